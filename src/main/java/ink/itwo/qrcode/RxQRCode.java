@@ -96,8 +96,7 @@ public class RxQRCode {
         initFm();
     }
     /**
-     * Reuses a fragment already registered under RX_MEDIA_TAG. Only a newly created one receives
-     * this instance's callback, so a reused fragment keeps its earlier callback.
+     * Reuses a fragment already registered under RX_MEDIA_TAG.
      */
     private void initFm(){
         fragment = findFragment(fragmentManager);
@@ -115,14 +114,15 @@ public class RxQRCode {
 
     /**
      * Each subscription replaces the stored emitter, so only the latest subscriber gets the
-     * result. With no fragment, nothing is emitted.
+     * result.
      */
     public Observable<String> execute(){
         return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> e) throws Exception {
                 observableEmitter = e;
-                if(fragment!=null)fragment.startScan();
+                initFm();
+                if(fragment!=null)fragment.setCallback(onCallback).startScan();
             }
         });
     }
@@ -142,7 +142,6 @@ public class RxQRCode {
 
         @Override
         public void onCancel() {
-            observableEmitter.onNext(null);
             observableEmitter.onComplete();
 
             fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();

@@ -64,11 +64,12 @@ public class RxQRCodeFm extends Fragment {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful scan reaches the callback, with the decoded text in the SCAN_RESULT
-        // extra.
+        // onResult gets the SCAN_RESULT text of a successful scan; any other result cancels.
         if (REQUEST_CODE_SCAN == requestCode && resultCode == Activity.RESULT_OK){
             String result = data.getStringExtra("SCAN_RESULT");
             if(callback!=null) callback.onResult(result);
+        } else if (REQUEST_CODE_SCAN == requestCode) {
+            if(callback!=null) callback.onCancel();
         }
     }
 

@@ -34,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RxQRCodeTest {
-    /** Results come on the main looper. */
     private static <T> TestObserver<T> await(Observable<T> observable) throws InterruptedException {
         TestObserver<T> observer = observable.test();
         for (int i = 0; i < 1000 && observer.valueCount() + observer.errorCount() == 0; i++) {
@@ -82,7 +81,8 @@ public class RxQRCodeTest {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat);
         AppCompatActivity activity = controller.setup().get();
-        TestObserver<String> observer = new RxQRCode(activity).execute().test();
+        RxQRCode rxQRCode = new RxQRCode(activity);
+        TestObserver<String> observer = rxQRCode.execute().test();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
@@ -115,6 +115,10 @@ public class RxQRCodeTest {
         shadow.receiveResult(intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         observer.assertResult("scanned 码");
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("RX_QR_CODE_TAG"));
+
+        TestObserver<String> again = rxQRCode.execute().test(); // a scan left with back ends empty
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 0, null);
+        again.assertResult();
     }
 
     @Test
@@ -122,13 +126,14 @@ public class RxQRCodeTest {
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         Fragment fragment = new Fragment();
         host.getSupportFragmentManager().beginTransaction().add(fragment, "host").commitNow();
+        new RxQRCode(fragment); // its fragment is reused below
         TestObserver<String> observer = new RxQRCode(fragment).execute().test();
         assertNotNull(fragment.getChildFragmentManager().findFragmentByTag("RX_QR_CODE_TAG"));
 
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
         assertNotNull(ShadowToast.getLatestToast());
-        observer.assertNoValues().assertError(NullPointerException.class);
+        observer.assertResult();
         assertNull(fragment.getChildFragmentManager().findFragmentByTag("RX_QR_CODE_TAG"));
     }
 }
