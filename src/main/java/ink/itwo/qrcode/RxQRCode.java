@@ -25,7 +25,7 @@ public class RxQRCode {
     public static final int STATE_CANCEL = 148;
 
     private RxQRCodeFm fragment;
-    private static final String RX_MEDIA_TAG = "RX_QR_CODE_TAG";
+    private static final String RX_QR_CODE_TAG = "RX_QR_CODE_TAG";
     private FragmentManager fragmentManager;
 
 
@@ -41,8 +41,7 @@ public class RxQRCode {
                 .flatMap(new Function<String, ObservableSource<Bitmap>>() {
                     @Override
                     public ObservableSource<Bitmap> apply(String s) throws Exception {
-                        Bitmap bmp = CodeUtils.createQRCode(s, 600);
-                        return Observable.just(bmp);
+                        return Observable.just(CodeUtils.createQRCode(s, 600));
                     }
                 }).observeOn(AndroidSchedulers.mainThread());
     }
@@ -58,8 +57,7 @@ public class RxQRCode {
                 .flatMap(new Function<String, ObservableSource<Bitmap>>() {
                     @Override
                     public ObservableSource<Bitmap> apply(String s) throws Exception {
-                        Bitmap bmp = CodeUtils.createBarCode(content, BarcodeFormat.CODE_128, 800, 200, null, true);
-                        return Observable.just(bmp);
+                        return Observable.just(CodeUtils.createBarCode(content, BarcodeFormat.CODE_128, 800, 200, null, true));
                     }
                 }).observeOn(AndroidSchedulers.mainThread());
     }
@@ -96,18 +94,17 @@ public class RxQRCode {
         initFm();
     }
     /**
-     * Reuses a fragment already registered under RX_MEDIA_TAG.
+     * Reuses a fragment already registered under RX_QR_CODE_TAG.
      */
     private void initFm(){
         fragment = findFragment(fragmentManager);
-        boolean isNewInstance = fragment == null;
-        if (isNewInstance) {
+        if (fragment == null) {
             fragment = new RxQRCodeFm();
             fragment.setCallback(onCallback);
             // executePendingTransactions attaches the fragment immediately, so execute() can start
             // a scan right away. commitAllowingStateLoss lets the add go through even after state
             // is saved.
-            fragmentManager.beginTransaction().add(fragment, RX_MEDIA_TAG).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(fragment, RX_QR_CODE_TAG).commitAllowingStateLoss();
             fragmentManager.executePendingTransactions();
         }
     }
@@ -149,6 +146,6 @@ public class RxQRCode {
         }
     };
     private RxQRCodeFm findFragment(FragmentManager fm) {
-        return (RxQRCodeFm) fm.findFragmentByTag(RX_MEDIA_TAG);
+        return (RxQRCodeFm) fm.findFragmentByTag(RX_QR_CODE_TAG);
     }
 }
