@@ -42,19 +42,19 @@ public class RxQRCodeFm extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,  @NonNull String[] permissions, @NonNull int[] grantResults) {
-        boolean judge= true;
-        // Any non-zero entry means denied, since PERMISSION_GRANTED is 0. An empty result array or
+        boolean granted= true;
+        // Any entry other than PERMISSION_GRANTED means denied. An empty result array or
         // another request code also cancels.
         if (requestCode == REQUEST_CODE_PERMISSION && grantResults.length != 0) {
             for (int grant : grantResults) {
-                if (grant != 0) {
+                if (grant != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getContext(), "\u626b\u7801\u9700\u8981\u60a8\u6388\u4e88\u7167\u76f8\u673a\u6743\u9650", Toast.LENGTH_LONG).show();
                     if(callback!=null) callback.onCancel();
-                    judge=false;
+                    granted=false;
                     break;
                 }
             }
-            if(judge) startScan();
+            if(granted) startScan();
         } else {
             if(callback!=null) callback.onCancel();
         }
