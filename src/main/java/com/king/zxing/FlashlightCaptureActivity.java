@@ -27,6 +27,7 @@ public class FlashlightCaptureActivity extends Activity
 
     private final MultiFormatReader reader = new MultiFormatReader();
     private Camera camera;
+    private Camera.Size size;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class FlashlightCaptureActivity extends Activity
             finish();
             return;
         }
+        size = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         camera.startPreview();
     }
@@ -77,7 +79,6 @@ public class FlashlightCaptureActivity extends Activity
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
         try {
             String text = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
                     data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
